@@ -64,7 +64,7 @@ public class KeyboardMediaWebView extends CapacitorWebView {
                 .append(safeMime)
                 .append("',filename:'"),
             safeFilename,
-            ""
+            "'}}))"
         );
         post(new EvaluateScriptTask(16, this, script));
     }

@@ -40,7 +40,7 @@ public class TcpPrinterPlugin extends Plugin {
     private static final int DEFAULT_PORT = 9100;
     private static final int MAX_DATA_BYTES = 256 * 1024;
     private static final int PRINT_MAX_ATTEMPTS = 4;
-    private static final long PRINT_BACKOFF_MS[] = new long[] {};
+    private static final long PRINT_BACKOFF_MS[] = new long[] {0L, 250L, 500L, 1000L};
 
     /**
      * Pending wakeup tasks keyed by a caller-supplied token. Scheduling the
@@ -460,6 +460,10 @@ public class TcpPrinterPlugin extends Plugin {
 		final PluginCall call
 	) {
 		runPrint(host, port, bytes, call);
+	}
+
+	public void notifyListenersTask(final String eventName, final JSObject data) {
+		notifyListeners(eventName, data);
 	}
 
 	public static Map getWakeupTasks(TcpPrinterPlugin plugin) {

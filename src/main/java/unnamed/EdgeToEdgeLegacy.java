@@ -1,0 +1,18 @@
+package unnamed;
+
+import android.app.Activity;
+
+import androidx.core.view.WindowCompat;
+
+/** Lays the window out edge to edge on older Android. */
+public class EdgeToEdgeLegacy {
+    protected final Object activity;
+
+    public EdgeToEdgeLegacy(Object activity) {
+        this.activity = activity;
+    }
+
+    public void apply() {
+        WindowCompat.setDecorFitsSystemWindows(((Activity) activity).getWindow(), false);
+    }
+}

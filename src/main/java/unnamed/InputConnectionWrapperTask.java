@@ -1,0 +1,46 @@
+package unnamed;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Base64;
+
+import androidx.core.view.inputmethod.InputContentInfoCompat;
+
+import com.quaretro.app.KeyboardMediaWebView;
+
+/** Hands content that the keyboard commits to the page. */
+public class InputConnectionWrapperTask
+    implements androidx.core.view.inputmethod.InputConnectionCompat.OnCommitContentListener {
+    private final KeyboardMediaWebView view;
+
+    public InputConnectionWrapperTask(int kind, KeyboardMediaWebView view) {
+        this.view = view;
+    }
+
+    @Override
+    public boolean onCommitContent(InputContentInfoCompat info, int flags, Bundle opts) {
+        boolean granted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1
+            && (flags & androidx.core.view.inputmethod.InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0;
+        try {
+            if (granted) {
+                info.requestPermission();
+            }
+            byte[] bytes = view.readUriBytes(info.getContentUri());
+            if (bytes == null) {
+                return false;
+            }
+            view.dispatchMediaEvent(
+                Base64.encodeToString(bytes, Base64.NO_WRAP),
+                info.getDescription().getMimeType(0),
+                info.getContentUri().getLastPathSegment()
+            );
+            return true;
+        } catch (Exception e) {
+            return false;
+        } finally {
+            if (granted) {
+                info.releasePermission();
+            }
+        }
+    }
+}
