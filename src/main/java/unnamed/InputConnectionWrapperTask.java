@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Base64;
 
@@ -19,12 +18,15 @@ public class InputConnectionWrapperTask
 
     @Override
     public boolean onCommitContent(InputContentInfoCompat info, int flags, Bundle opts) {
-        boolean granted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1
-            && (flags & androidx.core.view.inputmethod.InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0;
-        try {
-            if (granted) {
+        boolean granted = (flags & androidx.core.view.inputmethod.InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0;
+        if (granted) {
+            try {
                 info.requestPermission();
+            } catch (Exception e) {
+                return false;
             }
+        }
+        try {
             byte[] bytes = view.readUriBytes(info.getContentUri());
             if (bytes == null) {
                 return false;
@@ -35,8 +37,6 @@ public class InputConnectionWrapperTask
                 info.getContentUri().getLastPathSegment()
             );
             return true;
-        } catch (Exception e) {
-            return false;
         } finally {
             if (granted) {
                 info.releasePermission();
