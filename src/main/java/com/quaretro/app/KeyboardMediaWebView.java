@@ -55,8 +55,9 @@ public class KeyboardMediaWebView extends CapacitorWebView {
      * window CustomEvent.
      */
     public final void dispatchMediaEvent(String base64, String mime, String filename) {
-        String safeMime = mime.replace("'", "");
-        String safeFilename = (filename == null ? "keyboard-image" : filename).replace("'", "");
+        String safeMime = mime.replace("\\", "\\\\").replace("'", "").replace("\n", "\\n").replace("\r", "\\r");
+        String safeFilename = (filename == null ? "keyboard-image" : filename)
+            .replace("\\", "\\\\").replace("'", "").replace("\n", "\\n").replace("\r", "\\r");
         String script = ScriptText.finish(
             new StringBuilder("window.dispatchEvent(new CustomEvent('apos:keyboard-media',{detail:{base64:'")
                 .append(base64)

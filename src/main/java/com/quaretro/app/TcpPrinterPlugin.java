@@ -496,9 +496,9 @@ public class TcpPrinterPlugin extends Plugin {
 				try {
 					ch = in.read();
 				} catch (Exception e) {
-					break;
+					throw e;
 				}
-				if (ch == -1) break;
+				if (ch == -1) throw new java.io.EOFException("Connection closed before ETX");
 				buf.write(ch);
 				if (ch == 0x03) {
 					break;

@@ -43,6 +43,12 @@ public class KeyboardMediaTest {
             + Base64.encodeToString(image, Base64.NO_WRAP) + "',mime:'image/png',filename:'cat.png'}}))",
             AppHost.scripts.get(AppHost.scripts.size() - 1));
 
+        Uri named = Uri.parse("content://com.example.keyboard/stickers/a%5Cn%0A.png");
+        shadowOf(AppHost.activity.getContentResolver()).registerInputStream(named, new ByteArrayInputStream(image));
+        assertTrue(commit(connection, editorInfo, named));
+        AppHost.run(0);
+        assertTrue(AppHost.scripts.get(AppHost.scripts.size() - 1).endsWith("filename:'a\\\\n\\n.png'}}))"));
+
         int sent = AppHost.scripts.size();
         assertFalse(commit(connection, editorInfo, Uri.parse("content://com.example.keyboard/stickers/none.png")));
         AppHost.run(0);
