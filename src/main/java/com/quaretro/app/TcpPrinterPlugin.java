@@ -492,12 +492,7 @@ public class TcpPrinterPlugin extends Plugin {
 
 			// Read until ETX (0x03); a SYN (0x16) re-arms the read timeout.
 			while (true) {
-				int ch;
-				try {
-					ch = in.read();
-				} catch (Exception e) {
-					throw e;
-				}
+				int ch = in.read();
 				if (ch == -1) throw new java.io.EOFException("Connection closed before ETX");
 				buf.write(ch);
 				if (ch == 0x03) {
