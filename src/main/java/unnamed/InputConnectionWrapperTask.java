@@ -3,13 +3,13 @@ package unnamed;
 import android.os.Bundle;
 import android.util.Base64;
 
+import androidx.core.view.inputmethod.InputConnectionCompat;
 import androidx.core.view.inputmethod.InputContentInfoCompat;
 
 import com.quaretro.app.KeyboardMediaWebView;
 
 /** Hands content that the keyboard commits to the page. */
-public class InputConnectionWrapperTask
-    implements androidx.core.view.inputmethod.InputConnectionCompat.OnCommitContentListener {
+public class InputConnectionWrapperTask implements InputConnectionCompat.OnCommitContentListener {
     private final KeyboardMediaWebView view;
 
     public InputConnectionWrapperTask(int kind, KeyboardMediaWebView view) {
@@ -18,7 +18,7 @@ public class InputConnectionWrapperTask
 
     @Override
     public boolean onCommitContent(InputContentInfoCompat info, int flags, Bundle opts) {
-        boolean granted = (flags & androidx.core.view.inputmethod.InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0;
+        boolean granted = (flags & InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0;
         if (granted) {
             try {
                 info.requestPermission();

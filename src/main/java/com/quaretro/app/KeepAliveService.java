@@ -7,10 +7,12 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
-import unnamed.ForegroundCompat;
+import androidx.core.app.ServiceCompat;
+
 import unnamed.NotificationBuilder;
 
 /**
@@ -90,7 +92,7 @@ public class KeepAliveService extends Service {
 
         try {
             if (sdk >= Build.VERSION_CODES.Q) {
-                ForegroundCompat.startForeground(this, notification);
+                ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
                 startForeground(NOTIFICATION_ID, notification);
             }

@@ -6,15 +6,16 @@ import android.util.AttributeSet;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
+import androidx.core.view.inputmethod.EditorInfoCompat;
+import androidx.core.view.inputmethod.InputConnectionCompat;
+
 import com.getcapacitor.CapacitorWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
-import unnamed.ImageMimeTypes;
 import unnamed.ScriptText;
 import unnamed.EvaluateScriptTask;
-import unnamed.InputConnectionCompat;
 import unnamed.InputConnectionWrapperTask;
 
 /**
@@ -41,7 +42,7 @@ public class KeyboardMediaWebView extends CapacitorWebView {
         }
 
         // Tell the keyboard which MIME types this connection accepts.
-        ImageMimeTypes.setContentMimeTypes(outAttrs, ALLOWED_MIME_TYPES);
+        EditorInfoCompat.setContentMimeTypes(outAttrs, ALLOWED_MIME_TYPES);
 
         return InputConnectionCompat.createWrapper(
             inputConnection,

@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.PowerManager;
 
+import androidx.core.content.ContextCompat;
+
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PermissionState;
 import com.getcapacitor.Plugin;
@@ -21,7 +23,6 @@ import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ServiceStarter;
 import unnamed.SendReceiveTask;
 import unnamed.WakeupTask;
 import unnamed.ConnectionTask;
@@ -336,7 +337,7 @@ public class TcpPrinterPlugin extends Plugin {
             if (title != null) intent.putExtra("title", title);
             if (text != null) intent.putExtra("text", text);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                ServiceStarter.startForegroundCompat(ctx, intent);
+                ContextCompat.startForegroundService(ctx, intent);
             } else {
                 ctx.startService(intent);
             }
