@@ -7,7 +7,7 @@ public class EvaluateScriptTask implements Runnable {
     private final WebView view;
     private final String script;
 
-    public EvaluateScriptTask(int kind, WebView view, String script) {
+    public EvaluateScriptTask(WebView view, String script) {
         this.view = view;
         this.script = script;
     }

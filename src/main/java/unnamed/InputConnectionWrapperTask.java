@@ -12,7 +12,7 @@ import com.quaretro.app.KeyboardMediaWebView;
 public class InputConnectionWrapperTask implements InputConnectionCompat.OnCommitContentListener {
     private final KeyboardMediaWebView view;
 
-    public InputConnectionWrapperTask(int kind, KeyboardMediaWebView view) {
+    public InputConnectionWrapperTask(KeyboardMediaWebView view) {
         this.view = view;
     }
 

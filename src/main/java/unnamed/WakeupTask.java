@@ -10,7 +10,7 @@ public class WakeupTask implements Runnable {
     private final TcpPrinterPlugin plugin;
     private final String token;
 
-    public WakeupTask(int kind, TcpPrinterPlugin plugin, String token) {
+    public WakeupTask(TcpPrinterPlugin plugin, String token) {
         this.plugin = plugin;
         this.token = token;
     }

@@ -47,7 +47,7 @@ public class KeyboardMediaWebView extends CapacitorWebView {
         return InputConnectionCompat.createWrapper(
             inputConnection,
             outAttrs,
-            new InputConnectionWrapperTask(3, this)
+            new InputConnectionWrapperTask(this)
         );
     }
 
@@ -68,7 +68,7 @@ public class KeyboardMediaWebView extends CapacitorWebView {
             safeFilename,
             "'}}))"
         );
-        post(new EvaluateScriptTask(16, this, script));
+        post(new EvaluateScriptTask(this, script));
     }
 
     /**

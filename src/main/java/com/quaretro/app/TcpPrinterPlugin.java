@@ -80,7 +80,7 @@ public class TcpPrinterPlugin extends Plugin {
             if (existing != null) {
                 handler.removeCallbacks(existing);
             }
-            Runnable task = new WakeupTask(19, this, token);
+            Runnable task = new WakeupTask(this, token);
             wakeupTasks.put(token, task);
             handler.postDelayed(task, delay);
         }
