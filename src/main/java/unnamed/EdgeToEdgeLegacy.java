@@ -6,13 +6,13 @@ import androidx.core.view.WindowCompat;
 
 /** Lays the window out edge to edge on older Android. */
 public class EdgeToEdgeLegacy {
-    protected final Object activity;
+    protected final Activity activity;
 
-    public EdgeToEdgeLegacy(Object activity) {
+    public EdgeToEdgeLegacy(Activity activity) {
         this.activity = activity;
     }
 
     public void apply() {
-        WindowCompat.setDecorFitsSystemWindows(((Activity) activity).getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(activity.getWindow(), false);
     }
 }

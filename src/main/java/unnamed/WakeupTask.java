@@ -17,7 +17,7 @@ public class WakeupTask implements Runnable {
 
     @Override
     public void run() {
-        Map tasks = TcpPrinterPlugin.getWakeupTasks(plugin);
+        Map<String, Runnable> tasks = TcpPrinterPlugin.getWakeupTasks(plugin);
         synchronized (tasks) {
             tasks.remove(token, this);
         }

@@ -13,7 +13,7 @@ public class MainActivity extends BridgeActivity {
     public void onCreate(Bundle savedInstanceState) {
         (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             ? new EdgeToEdgeApi35(this)
-            : new EdgeToEdgeLegacy((Object) this)).apply();
+            : new EdgeToEdgeLegacy(this)).apply();
 
         registerPlugin(TcpPrinterPlugin.class);
         super.onCreate(savedInstanceState);

@@ -467,7 +467,7 @@ public class TcpPrinterPlugin extends Plugin {
 		notifyListeners(eventName, data);
 	}
 
-	public static Map getWakeupTasks(TcpPrinterPlugin plugin) {
+	public static Map<String, Runnable> getWakeupTasks(TcpPrinterPlugin plugin) {
 		return plugin.wakeupTasks;
 	}
 
