@@ -81,7 +81,7 @@ public class KeyboardMediaWebView extends CapacitorWebView {
             if (ins == null) {
                 return null;
             }
-            try (ins; ByteArrayOutputStream bufferedstream = new ByteArrayOutputStream()) {
+            try (ins; ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                 byte[] buffer = new byte[16 * 1024];
                 int total = 0;
                 int read;
@@ -90,9 +90,9 @@ public class KeyboardMediaWebView extends CapacitorWebView {
                     if (total > 10 * 1024 * 1024) {
                         return null;
                     }
-                    bufferedstream.write(buffer, 0, read);
+                    output.write(buffer, 0, read);
                 }
-                return bufferedstream.toByteArray();
+                return output.toByteArray();
             }
         } catch (Exception e) {
             return null;
