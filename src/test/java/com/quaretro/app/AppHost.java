@@ -124,6 +124,12 @@ public class AppHost {
         throw new AssertionError("no reply to " + message);
     }
 
+    /** Calls a TcpPrinter method as the page does. */
+    public static JSONObject callTcpPrinter(String callbackId, String method, String options) throws Exception {
+        return call("{\"type\":\"message\",\"callbackId\":\"" + callbackId + "\",\"pluginId\":\"TcpPrinter\",\"methodName\":\""
+            + method + "\",\"options\":" + options + "}");
+    }
+
     /** The bridge's answers to callbackId among the scripts from index from on. */
     public static List<JSONObject> replies(String callbackId, int from) throws Exception {
         List<JSONObject> replies = new ArrayList<>();

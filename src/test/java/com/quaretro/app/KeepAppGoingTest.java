@@ -1,6 +1,6 @@
 package com.quaretro.app;
 
-import static com.quaretro.app.AppHost.call;
+import static com.quaretro.app.AppHost.callTcpPrinter;
 import static com.quaretro.app.AppHost.replies;
 import static com.quaretro.app.AppHost.run;
 import static org.junit.Assert.assertEquals;
@@ -30,11 +30,6 @@ public class KeepAppGoingTest {
     @Before
     public void setUp() throws Exception {
         AppHost.launch();
-    }
-
-    private JSONObject callTcpPrinter(String callbackId, String method, String options) throws Exception {
-        return call("{\"type\":\"message\",\"callbackId\":\"" + callbackId + "\",\"pluginId\":\"TcpPrinter\",\"methodName\":\""
-            + method + "\",\"options\":" + options + "}");
     }
 
     private int wakeups() throws Exception {

@@ -49,8 +49,7 @@ public class NetworkTest {
 
     /** Calls TcpPrinter; returns the reply's data, or its error message. */
     private static String call(String method, String options) throws Exception {
-        JSONObject reply = AppHost.call("{\"type\":\"message\",\"callbackId\":\"1\",\"pluginId\":\"TcpPrinter\",\"methodName\":\""
-            + method + "\",\"options\":" + options + "}");
+        JSONObject reply = AppHost.callTcpPrinter("1", method, options);
         return reply.getBoolean("success") ? reply.getJSONObject("data").toString() : reply.getJSONObject("error").getString("message");
     }
 
